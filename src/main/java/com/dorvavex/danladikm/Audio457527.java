@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio457527 extends AndromoActivity implements
                 // A read-only mount counts as available, because the checks below only test that
                 // the cached file exists.
                 boolean externalStorageAvailable  = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-                boolean onWifi = NetworkChecker.isWifiConnected();
+                boolean onWifi = NetworkUtil.isWifiConnected();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     // foundTrack below is only acted on together with isCurrent, so when the
@@ -169,7 +171,7 @@ public class Audio457527 extends AndromoActivity implements
                                     if (externalStorageAvailable) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachePath(fromUri));
                                             if (localFile.exists()) {
                                                 cacheAvailable = true;
                                             }
@@ -189,7 +191,7 @@ public class Audio457527 extends AndromoActivity implements
                                         if (externalStorageAvailable) {
                                             if (activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                                File localFile = new File(activity.audioCacheService.getCachePath(fromUri));
                                                 if (localFile.exists()) {
                                                     cacheAvailable = true;
                                                 }
@@ -255,7 +257,7 @@ public class Audio457527 extends AndromoActivity implements
                                     if (externalStorageAvailable) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachePath(fromUri));
                                             if (localFile.exists()) {
                                                 cacheAvailable = true;
                                             }
@@ -272,7 +274,7 @@ public class Audio457527 extends AndromoActivity implements
                                         if (externalStorageAvailable) {
                                             if (activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                                File localFile = new File(activity.audioCacheService.getCachePath(fromUri));
                                                 if (localFile.exists()) {
                                                     cacheAvailable = true;
                                                 }
@@ -413,6 +415,37 @@ public class Audio457527 extends AndromoActivity implements
         if (shareMenuEnabled) {
             contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if (item != null) {
+            // Groups 11 to 19: the download cache and the player, each where its handler in
+            // onContextItemSelected acts.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+            CacheItem cacheItem = (audioCacheService != null)
+                    ? audioCacheService.getItem(item.uri) : CacheItem.getDefault();
+            if (item.isRemote() && !item.type.isLiveStream() && !cacheItem.merged) {
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (current && audioService.isPaused()) {
+                contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            } else if (!current || !audioService.isPlaying()) {
+                contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheItem.progress > 0)) {
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cacheItem.merged) {
+                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cache);
+            }
+        }
     }
 
     private boolean hasTelephony() {
@@ -440,13 +473,12 @@ public class Audio457527 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener);
         // Cancel button reports to the same listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = dialogListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, dialogListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         // The type and track are stored before the dialog appears, because the answer comes back
@@ -682,7 +714,7 @@ public class Audio457527 extends AndromoActivity implements
                             playIntent.putExtra("com.dorvavex.danladikm.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvavex.danladikm.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457527_PlaylistManager.getPrefix());
+                                Audio457527_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvavex.danladikm.extra.TITLE", title);
                         }
@@ -703,11 +735,11 @@ public class Audio457527 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.dorvavex.danladikm.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dorvavex.danladikm.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.dorvavex.danladikm.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.dorvavex.danladikm.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -724,10 +756,10 @@ public class Audio457527 extends AndromoActivity implements
                             audioCacheService.download(item.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.dorvavex.danladikm.AudioCache.action.DOWNLOAD", null,
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dorvavex.danladikm.extra.FROM_URI", item.uri);
-                        intent.putExtra("com.dorvavex.danladikm.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.player.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -745,12 +777,12 @@ public class Audio457527 extends AndromoActivity implements
                             // other state is left as is, and the menu still reports the item as
                             // handled.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent intent = new Intent("com.dorvavex.danladikm.FileDownloader.action.CANCEL",
+                                Intent intent = new Intent("com.example.player.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.dorvavex.danladikm.extra.FROM_URI", fromUri);
-                                intent.putExtra("com.dorvavex.danladikm.extra.TIMESTAMP",
+                                intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                                intent.putExtra("com.example.player.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                intent.putExtra("com.dorvavex.danladikm.extra.AUDIO_CACHE_FILENAME",
+                                intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
                                         service.currentFile);
                                 service.startService(intent);
                                 return true;
@@ -794,11 +826,11 @@ public class Audio457527 extends AndromoActivity implements
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -814,12 +846,12 @@ public class Audio457527 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.dorvavex.danladikm.AudioCache.action.DELETE", null,
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dorvavex.danladikm.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.example.player.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -1042,19 +1074,19 @@ public class Audio457527 extends AndromoActivity implements
             // Track info dialog.
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         }
         case 3: {
             // Progress dialog while track info is fetched.
@@ -1865,10 +1897,10 @@ public class Audio457527 extends AndromoActivity implements
         // under a day old. Other statuses change nothing.
         if (playlistExpandable) {
             AnalyticsHelper.logRestart();
-            PlaylistStatus status = Audio457527_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio457527_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1932,6 +1964,9 @@ public class Audio457527 extends AndromoActivity implements
             intent.putExtra("com.dorvavex.danladikm.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter iFilter =
               new IntentFilter("com.dorvavex.danladikm.broadcast.STATE_CHANGED");
@@ -1990,6 +2025,10 @@ public class Audio457527 extends AndromoActivity implements
             // That lets onStart bind again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2286,10 +2325,14 @@ public class Audio457527 extends AndromoActivity implements
             if (mapFileName.length() > 0 && !AudioCacheService.isNotFound(svc, mapFileName)
                     && !mapFileName.equals(svc.currentFile)) {
                 Intent loaderIntent = new Intent(svc, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.dorvavex.danladikm.extra.FILENAME", mapFileName);
-                loaderIntent.putExtra("com.dorvavex.danladikm.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.example.player.extra.FILENAME", mapFileName);
+                loaderIntent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 svc.startService(loaderIntent);
             }
+            // The list follows the cache's states.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457527.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2608,7 +2651,7 @@ public class Audio457527 extends AndromoActivity implements
                 String status = intent.getStringExtra("com.dorvavex.danladikm.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -2678,7 +2721,7 @@ public class Audio457527 extends AndromoActivity implements
     private void showRefreshSpinner() {
         // Without a menu item yet, the spinner is shown once the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2686,7 +2729,7 @@ public class Audio457527 extends AndromoActivity implements
     }
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2821,7 +2864,7 @@ public class Audio457527 extends AndromoActivity implements
         audioService.setPlaylist(newPlaylist);
         audioService.errorCount = 0;
     }
-    private void showTrackInfo(final AudioItem item, final MediaItem mediaItem) {
+    void showTrackInfo(final AudioItem item, final MediaItem mediaItem) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2873,6 +2916,21 @@ public class Audio457527 extends AndromoActivity implements
             });
         }
     }
+    void clearTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New info is shown from the top. */
+    void updateInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so that the next showDialog(2) lays out the current info. */
+    void refreshTrackInfoView() {
+        removeDialog(2);
+    }
+
     @Override
     protected void onUserLeaveHint() {
     }

@@ -21,7 +21,7 @@ public class Audio457527_PlaylistManager extends IntentService {
 	
 	// Actions
 	private static final String ACTION_PREFIX = 
-			"com.example.audioapp.Audio457527.PlaylistManager.";
+			"com.dorvavex.danladikm.Audio457527.PlaylistManager.";
 	private static final String ACTION_LOAD =
 			ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND =
@@ -43,23 +43,23 @@ public class Audio457527_PlaylistManager extends IntentService {
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	// Extras
 	private static final String EXTRA_STATUS =
-			"com.example.audioapp.PlaylistManager.extra.STATUS";
+			"com.dorvavex.danladikm.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_FILENAME =
-			"com.example.audioapp.PlaylistManager.extra.FILENAME";
+			"com.dorvavex.danladikm.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+			"com.dorvavex.danladikm.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+			"com.dorvavex.danladikm.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dorvavex.danladikm.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dorvavex.danladikm.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+			"com.dorvavex.danladikm.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.dorvavex.danladikm.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dorvavex.danladikm.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PREFERENCES_FILENAME = 
 			"com.example.audioapp.Audio457527.PlaylistManager";
@@ -196,7 +196,7 @@ public class Audio457527_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (null != resources) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
 						if (null != playlistExpander) {
 							// All four array resource ids are required; getStringArray throws
 							// Resources.NotFoundException for a missing id such as the default 0.
@@ -221,7 +221,7 @@ public class Audio457527_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

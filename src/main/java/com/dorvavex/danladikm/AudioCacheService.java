@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         errorIntent.setAction ("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra ("com.example.player.extra.FILE", error);
-                        broadcastManager.a (errorIntent);
+                        broadcastManager.sendBroadcast (errorIntent);
                     }
                     else
                         broadcastError();
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.STATUS", status.name());
         intent.putExtra ("com.example.player.extra.FILE", key);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     void broadcastDownloading (String key, String path)
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FROM_URI", key);
         intent.putExtra ("com.example.player.extra.TO_PATH", path);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastDownloaded (String key, String path)
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FROM_URI", key);
         intent.putExtra ("com.example.player.extra.TO_PATH", path);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastDeleted (String key, String path)
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FROM_URI", key);
         intent.putExtra ("com.example.player.extra.TO_PATH", path);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastSaved (String filename)
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction ("com.example.player.AudioCache.broadcast.SAVED");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastLoaded (String filename)
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction ("com.example.player.AudioCache.broadcast.LOADED");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastCancelled (String filename)
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction ("com.example.player.AudioCache.broadcast.CANCELLED");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastError()
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction ("com.example.player.AudioCache.broadcast.ERROR");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.FILE", "");
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastFileError (String key, String message)
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.example.player.extra.ERROR_MESSAGE", message);
         intent.putExtra ("com.example.player.extra.FILE", key);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     /**
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     intent.addCategory (Intent.CATEGORY_DEFAULT);
                     intent.putExtra ("com.example.player.extra.FROM_URI", key);
                     intent.putExtra ("com.example.player.extra.TO_PATH", path);
-                    broadcastManager.a (intent);
+                    broadcastManager.sendBroadcast (intent);
 
                     return true;
                 }
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     @Override
     public IBinder onBind (Intent intent)
     {
-        return new Binder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override

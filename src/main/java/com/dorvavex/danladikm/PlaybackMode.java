@@ -1,0 +1,5 @@
+package com.dorvavex.danladikm;
+
+enum PlaybackMode {
+    STREAM
+}

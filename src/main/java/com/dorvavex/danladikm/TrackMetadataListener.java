@@ -1,0 +1,5 @@
+package com.dorvavex.danladikm;
+
+interface TrackMetadataListener {
+    void onMetadata(TrackMetadata metadata);
+}
