@@ -1,0 +1,123 @@
+package com.dorvavex.danladikm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part, which Robolectric leaves out: a started service runs (created once,
+ * then onStartCommand with the intent, on the main thread as Android does), bindService is
+ * answered with the service's own onBind binder, a service that stopped itself is destroyed,
+ * and idle() runs the loopers and AsyncTasks until all is quiet.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class Host extends ShadowContextImpl {
+    private static final Map<String, Service> services = new HashMap<>();
+    private static PausedExecutorService asyncTasks;
+    private static int startId;
+
+    /** Called before each run: no service runs yet. */
+    static void start() {
+        services.clear();
+        asyncTasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+    }
+
+    static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass.getName()));
+    }
+
+    private static Service obtain(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        final Intent copy = new Intent(intent);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                obtain(copy).onStartCommand(copy, 0, ++startId);
+            }
+        });
+        return copy.getComponent();
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        return startService(intent);
+    }
+
+    @Implementation
+    protected boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+        final Intent copy = new Intent(intent);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(copy.getComponent(), obtain(copy).onBind(copy));
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+    }
+
+    /** Runs what is due on the main looper, the services' worker threads and AsyncTasks. */
+    static void idle() {
+        Looper main = Looper.getMainLooper();
+        boolean busy = true;
+        while (busy) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != main && looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // a worker that quit
+                    }
+                }
+            }
+            busy = !shadowOf(main).isIdle();
+            shadowOf(main).idle();
+            busy |= asyncTasks.runAll() > 0;
+            for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
+                if (shadowOf(entry.getValue()).isStoppedBySelf()) {
+                    services.remove(entry.getKey());
+                    entry.getValue().onDestroy();
+                    busy = true;
+                }
+            }
+        }
+    }
+}
