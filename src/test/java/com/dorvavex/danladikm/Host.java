@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +40,19 @@ public class Host extends ShadowContextImpl {
         services.clear();
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+    }
+
+    /** Opens the launcher screen as the system does, lays it out and lets it settle. */
+    static Audio457527 launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Audio457527 activity = Robolectric.buildActivity(Audio457527.class, intent).setup().get();
+        idle();
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        return activity;
     }
 
     static <T extends Service> T service(Class<T> serviceClass) {
