@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +36,15 @@ import java.util.Map;
 public class Host extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
     private static PausedExecutorService asyncTasks;
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
 
-    /** Called before each run: no service runs yet. */
+    /** Called before each run, as a new process: no service runs yet, no static state is left. */
     static void start() {
         services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio457527_PlaylistManager.setCurrentPlaylist(null);
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
@@ -83,7 +90,8 @@ public class Host extends ShadowContextImpl {
         post(new Runnable() {
             @Override
             public void run() {
-                obtain(copy).onStartCommand(copy, 0, ++startId);
+                lastStartIds.put(copy.getComponent().getClassName(), ++startId);
+                obtain(copy).onStartCommand(copy, 0, startId);
             }
         });
         return copy.getComponent();
@@ -127,8 +135,11 @@ public class Host extends ShadowContextImpl {
             busy = !shadowOf(main).isIdle();
             shadowOf(main).idle();
             busy |= asyncTasks.runAll() > 0;
+            // stopSelf(startId) stops a service only when no later start came, as on Android.
             for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
-                if (shadowOf(entry.getValue()).isStoppedBySelf()) {
+                ShadowService service = shadowOf(entry.getValue());
+                int stopId = service.getStopSelfId();
+                if (service.isStoppedBySelf() && (stopId == 0 || lastStartIds.get(entry.getKey()) == stopId)) {
                     services.remove(entry.getKey());
                     entry.getValue().onDestroy();
                     busy = true;

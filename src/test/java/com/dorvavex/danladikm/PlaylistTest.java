@@ -1,0 +1,209 @@
+package com.dorvavex.danladikm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String MANAGER = "com.dorvavex.danladikm.Audio457527.PlaylistManager.";
+    private static final String EXTRA = "com.dorvavex.danladikm.PlaylistManager.extra.";
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        Host.start();
+        AppStart.registerMedia();
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(MANAGER + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private void startManager(String action, long maxAge) {
+        Intent intent = new Intent(MANAGER + "action." + action, null, context, Audio457527_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", "test_playlist.json");
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio457527_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio457527_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio457527_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio457527_track_types);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        context.startService(intent);
+        Host.idle();
+    }
+
+    private String lastBroadcast() {
+        String action = broadcasts.get(broadcasts.size() - 1).getAction();
+        return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<>();
+        for (AudioItem item : playlist.tracks) {
+            titles.add(item.title);
+        }
+        return titles;
+    }
+
+    private static Playlist template(Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "test/list";
+        return expander.build();
+    }
+
+    @Test
+    public void tapOnARowPlaysThatTrack() {
+        Audio457527 activity = Host.launch();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        Host.idle();
+
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", ScreenTest.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void managerExpandsSavesAndLoadsThePlaylist() {
+        Audio457527_PlaylistManager.setCurrentPlaylist(template(context));
+        startManager("EXPAND", 0);
+        Playlist expanded = Audio457527_PlaylistManager.getCurrentPlaylist();
+        assertEquals("PLAYLIST_EXPANDED", lastBroadcast());
+        assertEquals("[Morning Tone, Evening Tone, Night Tone]", titles(expanded).toString());
+
+        startManager("SAVE", 0);
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+        Audio457527_PlaylistManager.setCurrentPlaylist(null);
+        startManager("LOAD", 86400000L);
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        Playlist loaded = Audio457527_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals(titles(expanded), titles(loaded));
+        assertEquals("night.wav", loaded.getTrackUri(2));
+    }
+
+    @Test
+    public void fileOlderThanTheMaxAgeIsStale() {
+        Audio457527_PlaylistManager.setCurrentPlaylist(template(context));
+        startManager("SAVE", 0);
+        context.getFileStreamPath("test_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        startManager("LOAD", 86400000L);
+
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("STALE", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void screenSavesItsPlaylistOnStopAndLoadsItAgain() {
+        org.robolectric.android.controller.ActivityController<Audio457527> controller =
+                org.robolectric.Robolectric.buildActivity(Audio457527.class).setup();
+        Host.idle();
+        controller.pause().stop();
+        Host.idle();
+        assertTrue(context.getFileStreamPath("Audio457527_playlist.json").exists());
+        assertEquals("SAVED", Audio457527_PlaylistManager.readStatus(controller.get()).name());
+
+        broadcasts.clear();
+        controller.restart().start().resume();
+        Host.idle();
+        // The loaded playlist is written back with the screen's modes.
+        assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+    }
+
+    @Test
+    public void m3uServedOverHttpExpandsIntoItsTracks() throws Exception {
+        TestServer server = new TestServer().serve("/lists/more.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:5,First\nfirst.mp3\n\n#a comment\nhttp://127.0.0.1:9/second.mp3\n".getBytes("UTF-8"), 0);
+        try {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context, "id", "title");
+            Playlist playlist = expander.expand(new String[] {"intro.wav", server.url("/lists/more.m3u")},
+                    new String[] {"Intro", "More"}, new String[] {"", "d"},
+                    new String[] {"AUDIO", "M3U"}).build();
+
+            assertEquals("[Intro, First, second.mp3]", titles(playlist).toString());
+            assertEquals(server.url("/lists/first.mp3"), playlist.getTrackUri(1));
+            assertEquals("http://127.0.0.1:9/second.mp3", playlist.getTrackUri(2));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Playlist playlistOf(int count) {
+        Playlist playlist = new Playlist();
+        for (int n = 0; n < count; n++) {
+            playlist.tracks.add(new AudioItem("t" + n + ".wav", "T" + n, "", AudioItem.Type.AUDIO));
+        }
+        playlist.setCurrentIndex(count - 1);
+        return playlist;
+    }
+
+    @Test
+    public void trackEndFollowsTheRepeatMode() {
+        Playlist playlist = playlistOf(3);
+        assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void userNextAndPreviousWrapAround() {
+        Playlist playlist = playlistOf(3);
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
+        Playlist playlist = playlistOf(6);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<>();
+        played.add(playlist.getCurrentIndex());
+        while (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+            assertTrue(played.add(playlist.getCurrentIndex()));
+        }
+        assertEquals(6, played.size());
+        assertEquals(5, (int) playlist.shuffleOrder.get(0));
+    }
+}
