@@ -3,15 +3,23 @@ package com.dorvavex.danladikm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -28,6 +36,35 @@ public class ScreenTest {
 
     static String text(Audio457527 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and chooses the menu item with that title; false when the menu lacks it. */
+    static boolean chooseFromTrackMenu(Audio457527 activity, int row, String title) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int n = 0; n < items.getCount(); n++) {
+            if (title.equals(items.getItem(n).toString())) {
+                menu.getListView().performItemClick(null, n, n);
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /** Saves the screen's playlist file with these tracks, as the playlist manager does, and opens the screen. */
+    static Audio457527 launchWith(AudioItem... tracks) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        expander.id = "Audio457527/playlist_884781_367906_457527";
+        Playlist playlist = expander.build();
+        playlist.tracks.addAll(Arrays.asList(tracks));
+        DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication()
+                .openFileOutput("Audio457527_playlist.json", Context.MODE_PRIVATE));
+        new Playlist.PlaylistFile(playlist).write(out);
+        out.close();
+        return Host.launch();
     }
 
     @Test
