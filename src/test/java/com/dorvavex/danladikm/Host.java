@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -45,6 +47,7 @@ public class Host extends ShadowContextImpl {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio457527_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
