@@ -126,6 +126,8 @@ public class Host extends ShadowContextImpl {
         Looper main = Looper.getMainLooper();
         boolean busy = true;
         while (busy) {
+            busy = !shadowOf(main).isIdle();
+            shadowOf(main).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != main && looper.getThread().isAlive()) {
                     try {
@@ -135,8 +137,7 @@ public class Host extends ShadowContextImpl {
                     }
                 }
             }
-            busy = !shadowOf(main).isIdle();
-            shadowOf(main).idle();
+            busy |= !shadowOf(main).isIdle();
             busy |= asyncTasks.runAll() > 0;
             // stopSelf(startId) stops a service only when no later start came, as on Android.
             for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
