@@ -3,6 +3,8 @@ package com.dorvavex.danladikm;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** The metadata of an asset track, read through its AssetFileDescriptor. */
 class TrackAssetTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
     private final Listener listener;
@@ -13,23 +15,20 @@ class TrackAssetTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return extract(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                descriptor.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+        final AssetFileDescriptor descriptor = descriptors[0];
+        String[] info = read(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
             }
+        });
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        return info;
     }
 
     @Override

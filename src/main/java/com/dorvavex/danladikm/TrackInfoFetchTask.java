@@ -13,21 +13,13 @@ class TrackInfoFetchTask extends TrackInfoTask<String, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return extract(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
+    protected String[] doInBackground(final String... uris) {
+        return read(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -135,6 +139,24 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, player().getState());
         assertEquals(0, player().getPlaylist().getCurrentIndex());
         assertEquals("Morning Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleButtonAndMenuSetTheModeForThePlayer() {
+        tapRow(0);
+        ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals("SHUFFLE", activity.getSharedPreferences("com.dorvavex.danladikm.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
+        int primary = activity.getResources().getColor(R.color.primary);
+        assertEquals(new PorterDuffColorFilter(primary, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        int accent = activity.getResources().getColor(R.color.accent);
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.dorvavex.danladikm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +141,39 @@ public class PlaylistTest {
         Host.idle();
         // The loaded playlist is written back with the screen's modes.
         assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+    }
+
+    @Test
+    public void playRequestForAPlaylistThePlayerLacksLoadsItFirst() throws Exception {
+        ScreenTest.savePlaylist(new AudioItem("morning.wav", "Morning Tone", "", AudioItem.Type.AUDIO),
+                new AudioItem("evening.wav", "Evening Tone", "", AudioItem.Type.AUDIO));
+        Intent play = new Intent("com.dorvavex.danladikm.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.dorvavex.danladikm.extra.TRACK_INDEX", 1);
+        play.putExtra("com.dorvavex.danladikm.extra.PLAYLIST_ID", "Audio457527/playlist_884781_367906_457527");
+        play.putExtra("com.dorvavex.danladikm.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Audio457527_PlaylistManager.createLoadIntent(context, "Audio457527_playlist.json"), 0));
+        context.startService(play);
+        Host.idle();
+
+        AudioService service = Host.service(AudioService.class);
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", service.getNowPlayingText());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainBehindTheSpinner() {
+        Audio457527 activity = Host.launch();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        broadcasts.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.idle();
+
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
     }
 

@@ -54,8 +54,8 @@ public class ScreenTest {
         return false;
     }
 
-    /** Saves the screen's playlist file with these tracks, as the playlist manager does, and opens the screen. */
-    static Audio457527 launchWith(AudioItem... tracks) throws Exception {
+    /** Saves the screen's playlist file with these tracks, as the playlist manager does. */
+    static void savePlaylist(AudioItem... tracks) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         expander.id = "Audio457527/playlist_884781_367906_457527";
         Playlist playlist = expander.build();
@@ -64,6 +64,11 @@ public class ScreenTest {
                 .openFileOutput("Audio457527_playlist.json", Context.MODE_PRIVATE));
         new Playlist.PlaylistFile(playlist).write(out);
         out.close();
+    }
+
+    /** Opens the screen on a saved playlist of these tracks. */
+    static Audio457527 launchWith(AudioItem... tracks) throws Exception {
+        savePlaylist(tracks);
         return Host.launch();
     }
 
