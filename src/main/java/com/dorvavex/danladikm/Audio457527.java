@@ -2650,7 +2650,7 @@ public class Audio457527 extends AndromoActivity implements
             } else if ("com.dorvavex.danladikm.Audio457527.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.dorvavex.danladikm.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws if the status extra is not a PlaylistStatus name.
+                    // valueOf throws if the status extra is not a PlaylistManagerStatus name.
                     PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_LOADING:
