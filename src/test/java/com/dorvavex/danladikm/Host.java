@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Plays the system's part, which Robolectric leaves out: a started service runs (created once,
@@ -40,10 +42,13 @@ public class Host extends ShadowContextImpl {
     private static PausedExecutorService asyncTasks;
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
+    private static final Queue<Runnable> calls = new ArrayDeque<>();
+    private static boolean callsRunning;
 
     /** Called before each run, as a new process: no service runs yet, no static state is left. */
     static void start() {
         services.clear();
+        calls.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio457527_PlaylistManager.setCurrentPlaylist(null);
@@ -83,8 +88,28 @@ public class Host extends ShadowContextImpl {
         return service;
     }
 
+    /**
+     * Service calls run in the order they were made, on the main thread. Creating a service idles
+     * the main looper under Robolectric, so a call made meanwhile waits for the ones before it.
+     */
     private static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        calls.add(runnable);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (callsRunning) {
+                    return;
+                }
+                callsRunning = true;
+                try {
+                    for (Runnable call = calls.poll(); call != null; call = calls.poll()) {
+                        call.run();
+                    }
+                } finally {
+                    callsRunning = false;
+                }
+            }
+        });
     }
 
     @Implementation
