@@ -211,12 +211,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    private AudioCacheMap getCacheMap(String uri) {
+    private static AudioCacheMap getCacheMap(String uri) {
         AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
         return (map != null && map.hasItem(uri)) ? map : null;
     }
 
-    private String getCachedPath(String uri) {
+    /** The download cache's file of a remote track, or null when the cache doesn't hold it. */
+    static String getCachedPath(String uri) {
         AudioCacheMap map = getCacheMap(uri);
         if (map != null && map.isCached(uri)) {
             String path = map.getCachePath(uri);

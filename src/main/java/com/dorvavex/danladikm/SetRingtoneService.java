@@ -25,7 +25,6 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.dorvavex.danladikm.SetRingtoneService.";
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -95,9 +94,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open((folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
         }
-        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
-        if (map != null && map.isCached(item.uri) && new File(map.getCachePath(item.uri)).exists()) {
-            return new FileInputStream(map.getCachePath(item.uri));
+        String cached = AudioService.getCachedPath(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }
