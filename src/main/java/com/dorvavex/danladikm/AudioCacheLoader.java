@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -25,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result = "LOADED";
         try {
-            FileInputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.dorvavex.danladikm;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONException;
@@ -120,6 +121,16 @@ public class AudioCacheMap {
             out.write(json.toString().getBytes("UTF-8"));
         } catch (JSONException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** The map in the app's files folder under that name; FileNotFoundException when there is none. */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return read(in);
+        } finally {
+            in.close();
         }
     }
 

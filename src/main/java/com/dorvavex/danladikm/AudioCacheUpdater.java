@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -36,16 +35,10 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getMap(filename);
                 if (map == null) {
-                    map = new AudioCacheMap(null);
                     try {
-                        FileInputStream in = openFileInput(filename);
-                        try {
-                            map = AudioCacheMap.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheMap.load(this, filename);
                     } catch (FileNotFoundException e) {
-                        // a new map file
+                        map = new AudioCacheMap(null);
                     }
                 }
                 map.setCachePath(key, path);

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,15 +58,6 @@ public class CacheTest {
         return Host.service(AudioCacheService.class);
     }
 
-    private AudioCacheMap savedMap(String name) throws Exception {
-        FileInputStream in = context.openFileInput(name);
-        try {
-            return AudioCacheMap.read(in);
-        } finally {
-            in.close();
-        }
-    }
-
     @Test
     public void downloadStoresTheFileAndSavesTheMap() throws Exception {
         Audio457527 activity = launchWith("/tune.mp3");
@@ -78,7 +68,7 @@ public class CacheTest {
         assertTrue(cache().isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(uri).status);
         assertEquals(AUDIO.length, new File(cache().getCachePath(uri)).length());
-        assertTrue(savedMap("audio_cache.dat").isCached(uri));
+        assertTrue(AudioCacheMap.load(context, "audio_cache.dat").isCached(uri));
         // Downloaded tracks are no longer offered for download, but for deletion.
         assertFalse(ScreenTest.chooseFromTrackMenu(activity, 0, "Download"));
 
