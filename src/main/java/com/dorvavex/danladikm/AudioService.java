@@ -153,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Plays the track at index; the paused current track resumes. */
+    /** Plays the track at index; the paused current track resumes. Under shuffle, the others follow it once. */
     private void play(int index) {
         if (playlist == null || playlist.getTrackCount() == 0) {
             return;
@@ -161,12 +161,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (prepared && state == State.Paused && index == playlist.getCurrentIndex()) {
+        if (prepared && state == State.Paused && AudioItem.isSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(State.Playing);
             return;
         }
         playlist.setCurrentIndex(index);
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         startTrack();
     }
 

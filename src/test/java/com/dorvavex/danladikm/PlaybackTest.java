@@ -23,6 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -102,6 +104,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void tapOnAnotherTrackWhilePausedStartsThatTrack() {
+        tapRow(0);
+        click(R.id.pause);
+        tapRow(1);
+        assertEquals("Evening Tone", player().getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, player().getState());
+    }
+
+    @Test
     public void nextPreviousAndSeekBarMoveThePlayer() {
         tapRow(0);
         click(R.id.next);
@@ -111,6 +122,8 @@ public class PlaybackTest {
         click(R.id.prev);
         assertEquals(2, player().getPlaylist().getCurrentIndex());
         assertEquals("Night Tone", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
@@ -157,6 +170,19 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
         int accent = activity.getResources().getColor(R.color.accent);
         assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+    }
+
+    @Test
+    public void pickedTrackUnderShuffleIsFollowedByEveryOtherTrackOnce() {
+        tapRow(0);
+        click(R.id.indicator_shuffle);
+        tapRow(1);
+        Set<String> played = new HashSet<>();
+        while (player().isPlaying()) {
+            assertTrue(played.add(text(R.id.track_title)));
+            passTime(DURATION);
+        }
+        assertEquals(3, played.size());
     }
 
     @Test

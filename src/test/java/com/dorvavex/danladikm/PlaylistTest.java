@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -22,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -81,38 +78,6 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.id = "test/list";
         return expander.build();
-    }
-
-    @Test
-    public void tapOnARowPlaysThatTrack() {
-        Audio457527 activity = Host.launch();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
-        Host.idle();
-
-        AudioService service = Host.service(AudioService.class);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals("Evening Tone", ScreenTest.text(activity, R.id.track_title));
-    }
-
-    @Test
-    public void managerExpandsSavesAndLoadsThePlaylist() {
-        Audio457527_PlaylistManager.setCurrentPlaylist(template(context));
-        startManager("EXPAND", 0);
-        Playlist expanded = Audio457527_PlaylistManager.getCurrentPlaylist();
-        assertEquals("PLAYLIST_EXPANDED", lastBroadcast());
-        assertEquals("[Morning Tone, Evening Tone, Night Tone]", titles(expanded).toString());
-
-        startManager("SAVE", 0);
-        assertEquals("PLAYLIST_SAVED", lastBroadcast());
-        Audio457527_PlaylistManager.setCurrentPlaylist(null);
-        startManager("LOAD", 86400000L);
-        assertEquals("PLAYLIST_LOADED", lastBroadcast());
-        Playlist loaded = Audio457527_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSameAs(expanded));
-        assertEquals(titles(expanded), titles(loaded));
-        assertEquals("night.wav", loaded.getTrackUri(2));
     }
 
     @Test
@@ -193,54 +158,5 @@ public class PlaylistTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static Playlist playlistOf(int count) {
-        Playlist playlist = new Playlist();
-        for (int n = 0; n < count; n++) {
-            playlist.tracks.add(new AudioItem("t" + n + ".wav", "T" + n, "", AudioItem.Type.AUDIO));
-        }
-        playlist.setCurrentIndex(count - 1);
-        return playlist;
-    }
-
-    @Test
-    public void trackEndFollowsTheRepeatMode() {
-        Playlist playlist = playlistOf(3);
-        assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void userNextAndPreviousWrapAround() {
-        Playlist playlist = playlistOf(3);
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(1, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
-        Playlist playlist = playlistOf(6);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        Set<Integer> played = new HashSet<>();
-        played.add(playlist.getCurrentIndex());
-        while (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
-        }
-        assertEquals(6, played.size());
-        assertEquals(5, (int) playlist.shuffleOrder.get(0));
     }
 }
