@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -64,6 +65,18 @@ public class TrackInfoTest {
         assertEquals("A short tone at 440 Hz.", field(info, R.id.description_text));
         assertNull(field(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void infoForTwoTracksInARowShowsEachTracksOwnTitle() {
+        Audio457527 activity = Host.launch();
+        Dialog first = showInfo(activity, 0);
+        assertEquals("Morning Tone", field(first, R.id.title_text));
+        first.dismiss();
+        assertEquals("Evening Tone", field(showInfo(activity, 1), R.id.title_text));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
