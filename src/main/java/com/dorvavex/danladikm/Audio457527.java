@@ -1543,8 +1543,10 @@ public class Audio457527 extends AndromoActivity implements
                     try {
                         String assetName = item.uri;
                         // Asset paths are relative to the playlist folder. For example, folder
-                        // "audio" and URI "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.folder;
+                        // "audio" and URI "a.mp3" open "audio/a.mp3". A dialog restored after a
+                        // rotation can be prepared before the playlist has loaded; the path then
+                        // has no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path;
                         if (folder == null || "".equals(folder)) {
                             path = assetName;
@@ -2019,7 +2021,8 @@ public class Audio457527 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting to connect, or one whose service disconnected, is unbound too.
+        if (bindRequested) {
             unbindService(playerConnection);
             // No disconnect callback comes after an explicit unbind, so the flags are reset here.
             // That lets onStart bind again.
@@ -2369,8 +2372,8 @@ public class Audio457527 extends AndromoActivity implements
     }
     /**
      * Example: title "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". A public
-     * URI is appended after a space. With no title the URI alone is used. The result is wrapped in
-     * the listening_to text.
+     * URI is appended after a space. With no title the URI alone is used. A non-empty result is
+     * wrapped in the listening_to text; an empty one stays empty, so callers can fall back.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2423,7 +2426,7 @@ public class Audio457527 extends AndromoActivity implements
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
     private void playTrack(int trackIndex) {
         if (playlist != null) {

@@ -311,6 +311,8 @@ public class Audio457527_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -366,8 +368,11 @@ public class Audio457527_PlaylistManager extends IntentService {
 					throw ioe;
 				} finally {
 					if (null != dos) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistManagerStatus.SAVED);

@@ -378,6 +378,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         broadcastLoaded (filename);
                         loadingFile = "";
                     }
+                    else if (filename.equals (loadingFile))
+                        loadingFile = "";
                 }
             }
 
@@ -834,7 +836,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     /**
      * A key already being downloaded returns true without touching the counter or the
      * notification. Otherwise the counter is raised and the service enters the foreground before
-     * any other check.
+     * any other check; when no download is started, both are undone before returning.
      */
     public final boolean startDownload (String key, boolean overwrite, boolean autoplay, PendingIntent task)
     {
@@ -866,6 +868,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     intent.putExtra ("com.example.player.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast (intent);
 
+                    activeDownloads --;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground (true);
+                    }
                     return true;
                 }
             }
@@ -905,6 +914,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
 
+        activeDownloads --;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground (true);
+        }
         return false;
     }
 
@@ -973,7 +989,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if ((null != cacheMap) &&
             (key != null) &&
             (key.length() > 0) &&
-            NetworkUtil.isConnected() &&
             cacheMap.isCached (key))
         {
             final String path = cacheMap.getCachePath (key);
@@ -1170,13 +1185,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
         // started. It must run before cacheMap is cleared, because it saves that map.
         saveIfChanged();
 
-        // The listeners are detached so the map, which may stay in the static registry, no longer
-        // calls into this service.
+        // The listeners are detached so the maps, which may stay in the static registry, no longer
+        // call into this service.
         if (cacheMap != null)
         {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         cacheMap = null;
 
         super.onDestroy();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -72,11 +74,32 @@ public class CacheTest {
         // Downloaded tracks are no longer offered for download, but for deletion.
         assertFalse(ScreenTest.chooseFromTrackMenu(activity, 0, "Download"));
 
+        // Offline, a downloaded file is still deleted, and a download is refused without leaving
+        // the service in the foreground.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(ScreenTest.chooseFromTrackMenu(activity, 0, "Delete downloaded file"));
         Host.idle();
         assertFalse(new File(cache().getCachePath(uri)).exists());
         assertFalse(cache().isCached(uri));
         assertEquals(CacheItem.Status.READY, cache().getItem(uri).status);
+        assertTrue(ScreenTest.chooseFromTrackMenu(activity, 0, "Download"));
+        Host.idle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void anotherCacheFileLoadsEachTimeItIsAskedFor() throws Exception {
+        for (String uri : new String[] {"http://a/1.mp3", "http://a/2.mp3"}) {
+            AudioCacheMap map = new AudioCacheMap(null);
+            map.setProgress(uri, 1000);
+            FileOutputStream out = context.openFileOutput("other.dat", Context.MODE_PRIVATE);
+            map.write(out);
+            out.close();
+            context.startService(new Intent("com.example.player.AudioCache.action.LOAD_CACHE", null, context,
+                    AudioCacheService.class).putExtra("com.example.player.extra.FILENAME", "other.dat"));
+            Host.idle();
+            assertTrue(AudioCacheService.getMap("other.dat").hasItem(uri));
+        }
     }
 
     @Test

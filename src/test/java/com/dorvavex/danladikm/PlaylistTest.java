@@ -128,6 +128,19 @@ public class PlaylistTest {
     }
 
     @Test
+    public void playRequestWaitingForAnExpandPlaysFromTheExpandedPlaylist() {
+        Audio457527_PlaylistManager.setCurrentPlaylist(template(context));
+        Intent play = new Intent("com.dorvavex.danladikm.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.dorvavex.danladikm.extra.TRACK_INDEX", 1);
+        play.putExtra("com.dorvavex.danladikm.extra.PLAYLIST_ID", "test/list");
+        context.startService(play);
+        startManager("EXPAND", 0);
+
+        assertTrue(Host.service(AudioService.class).isPlaying());
+        assertEquals("Evening Tone", Host.service(AudioService.class).getNowPlayingText());
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainBehindTheSpinner() {
         Audio457527 activity = Host.launch();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

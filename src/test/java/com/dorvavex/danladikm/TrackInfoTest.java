@@ -80,6 +80,15 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void infoAskedAsTheScreenTurnsShowsOnTheTurnedScreen() {
+        Audio457527 activity = Host.launch();
+        assertTrue(ScreenTest.chooseFromTrackMenu(activity, 0, "Track info"));
+        activity.recreate();
+        Host.idle();
+        assertEquals("Morning Tone", field(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void liveStreamInfoShowsTheServerStatus() throws Exception {
         TestServer server = new TestServer().serve("/7.html", "text/html",
                 "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8"), 0);
