@@ -101,7 +101,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         if (perform)
                         {
                             // activeDownloads is raised once per startDownload call and lowered
-                            // only here and in the matching CANCELLED, ERROR and updater branches.
+                            // only here, in the matching CANCELLED, ERROR and updater branches,
+                            // and in startDownload when it starts no download.
                             // When it reaches zero, the map is saved and the foreground
                             // notification is removed. The clamp keeps an extra terminal event
                             // from driving the count below zero.
