@@ -4,11 +4,11 @@ package com.dorvavex.danladikm;
  * Listener tied to one AudioItem, so fetched info is always shown against that item, not whichever
  * item is current later.
  */
-final class Audio457527$16 implements TrackInfoFetcher.Listener {
+final class Audio457527_TrackInfoListener implements TrackInfoFetcher.Listener {
 	final Audio457527 outer;
     final AudioItem item;
 	
-	Audio457527$16(Audio457527 audio, AudioItem item) {
+	Audio457527_TrackInfoListener(Audio457527 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dorvavex.danladikm;
 
-final class Audio457527$17 implements TrackMetadataListener {
+final class Audio457527_MetadataListener implements TrackMetadataListener {
 	final Audio457527 outer;
     final AudioItem item;
 	
-	Audio457527$17(Audio457527 audio, AudioItem item) {
+	Audio457527_MetadataListener(Audio457527 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dorvavex.danladikm;
 
-final class Audio457527$18 implements Runnable {
+final class Audio457527_TrackInfoFallback implements Runnable {
 	final Audio457527 outer;
     final AudioItem item;
 	
-	Audio457527$18(Audio457527 audio, AudioItem item) {
+	Audio457527_TrackInfoFallback(Audio457527 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.dorvavex.danladikm;
 
 import android.widget.Toast;
 
-final class Audio457527$19 implements Runnable {
+final class Audio457527_TrackInfoError implements Runnable {
 	final Audio457527 outer;
 	
-	Audio457527$19(Audio457527 audio) {
+	Audio457527_TrackInfoError(Audio457527 audio) {
 		outer = audio;
 	}
 	
