@@ -145,8 +145,8 @@ public class Audio457527 extends AndromoActivity implements
                     } else {
                         currentItem = AudioItem.emptyItem();
                     }
-                    int o = activity.playlist.getTrackCount();
-                    for (int n = 0; n < o; ++n) {
+                    int trackCount = activity.playlist.getTrackCount();
+                    for (int n = 0; n < trackCount; ++n) {
                         // Cancellation is checked once per track. onStop cancels this task, which
                         // ends the loop early.
                         if (isCancelled()) {
@@ -242,8 +242,8 @@ public class Audio457527 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int o = activity.playlist.getTrackCount();
-                    for (int n = 0; n < o; ++n) {
+                    int trackCount = activity.playlist.getTrackCount();
+                    for (int n = 0; n < trackCount; ++n) {
                         if (isCancelled()) {
                             break;
                         }
@@ -928,7 +928,7 @@ public class Audio457527 extends AndromoActivity implements
             activityIndex = n;
         }
         // Restore previous playback state.
-        boolean restartMediaPlayer = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
@@ -938,7 +938,7 @@ public class Audio457527 extends AndromoActivity implements
             // A restored pending track-info item forces a reload of the playlist with maximum age
             // 0.
             if (pendingTrackInfoItem != null) {
-                restartMediaPlayer = true;
+                trackInfoPending = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -969,7 +969,7 @@ public class Audio457527 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 * 60 * 60 * 1000, one day. After rotation or a pending info
                 // request, 0 is passed instead.
-                long maxAge = (showingTrackInfo || restartMediaPlayer) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -2380,37 +2380,37 @@ public class Audio457527 extends AndromoActivity implements
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
-                boolean hasU1 = false;
-                boolean hasU2 = false;
-                boolean hasU3 = false;
+                boolean hasAlbum = false;
+                boolean hasArtist = false;
+                boolean hasYear = false;
                 String album = item.album;
                 if (album != null && album.length() > 0) {
-                    hasU1 = true;
+                    hasAlbum = true;
                 }
                 String artist = item.artist;
                 if (artist != null && artist.length() > 0) {
-                    hasU2 = true;
+                    hasArtist = true;
                 }
                 String year = item.year;
                 if (year != null && year.length() > 0) {
-                    hasU3 = true;
+                    hasYear = true;
                 }
-                if (hasU1 || hasU2 || hasU3) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasU1) {
+                    if (hasAlbum) {
                         title += album;
-                        if (hasU2) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasU3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasU2) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (hasU3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasU3) {
+                    } else if (hasYear) {
                         title += year;
                     }
                     title += ")";
@@ -2558,10 +2558,10 @@ public class Audio457527 extends AndromoActivity implements
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dorvavex.danladikm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String to = intent.getStringExtra(
+                String text = intent.getStringExtra(
                         "com.dorvavex.danladikm.extra.NOW_PLAYING_TEXT");
-                String s = to;
-                if (to == null || to.length() == 0) {
+                String s = text;
+                if (text == null || text.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.State.Stopped) {
