@@ -292,8 +292,6 @@ public class Audio457527 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return needUpdate;
         }
@@ -637,7 +635,6 @@ public class Audio457527 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLiveStream();
                     // This must be set before showDialog(3), because onPrepareDialog reads it to
                     // decide what to fetch. When it is null, the progress dialog closes again.
                     pendingTrackInfoItem = item;
@@ -958,7 +955,6 @@ public class Audio457527 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnLoad = false;
         // When the manager is already loading, no second load is started. The spinner is restored
@@ -986,8 +982,7 @@ public class Audio457527 extends AndromoActivity implements
                 pe.type = Playlist.Type.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                String activityName = getClass().getName();
-                pe.activityClassName = activityName;
+                pe.activityClassName = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1122,10 +1117,7 @@ public class Audio457527 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1487,7 +1479,6 @@ public class Audio457527 extends AndromoActivity implements
                     // A URI that failed last time, or a null URI, is not fetched again. It is
                     // shown without stream details.
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         TrackHtmlTask.Listener listener =
                                 new TrackHtmlTask.Listener() {
                             @Override
@@ -1507,7 +1498,6 @@ public class Audio457527 extends AndromoActivity implements
                     }
                     break;
                 }
-                pendingTrackInfoItem = item;
                 TrackInfoTask.Listener listener =
                         new TrackInfoTask.Listener() {
                     @Override
@@ -2176,10 +2166,6 @@ public class Audio457527 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dorvavex.danladikm.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dorvavex.danladikm.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     private String getTypeName(int ringtoneType) {
@@ -2494,7 +2480,6 @@ public class Audio457527 extends AndromoActivity implements
             if ("com.dorvavex.danladikm.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra(
                         "com.dorvavex.danladikm.extra.STATE");
-                intent.getIntExtra("com.dorvavex.danladikm.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a State name.
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
@@ -2679,8 +2664,7 @@ public class Audio457527 extends AndromoActivity implements
         playlistExpander.type = Playlist.Type.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        String activityName = getClass().getName();
-        playlistExpander.activityClassName = activityName;
+        playlistExpander.activityClassName = getClass().getName();
         // The template playlist is handed to the manager before the service starts, so the expand
         // request finds it.
         Audio457527_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2914,7 +2898,6 @@ public class Audio457527 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -145,17 +145,15 @@ public class Audio457527_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (loadedPlaylist != null) {
-					if (loadedPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The shared playlist is set before sending, so receivers calling
-						// getCurrentPlaylist see the new one.
-						setCurrentPlaylist(loadedPlaylist);
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcaster.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The shared playlist is set before sending, so receivers calling
+					// getCurrentPlaylist see the new one.
+					setCurrentPlaylist(loadedPlaylist);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcaster.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -223,14 +221,12 @@ public class Audio457527_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-					if (expandedPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(expandedPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(expandedPlaylist);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(broadcast);
 
 					// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -296,7 +292,6 @@ public class Audio457527_PlaylistManager extends IntentService {
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && 
 						playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-                    Playlist.PlaylistFile mwFile = playlistFile;
 					long modificationAgeMillis = now - playlistFile.timestampMillis;
 					// A timestamp in the future counts as stale. Example: with the limit 86400000
 					// (24 h), a file written 25 h ago has age 90000000, which is over the limit,
@@ -307,7 +302,7 @@ public class Audio457527_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.STALE);
                         playlist = null;
                     } else {
-						playlist = new Playlist(mwFile, this);
+						playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}

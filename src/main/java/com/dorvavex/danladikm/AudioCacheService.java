@@ -746,8 +746,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if ((filename != null) && (filename.length() > 0))
         {
-            final Context fctx = ctx;
-            SharedPreferences pref = fctx.getSharedPreferences ("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences pref = ctx.getSharedPreferences ("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null)
             {
                 SharedPreferences.Editor editor = pref.edit();
@@ -806,7 +805,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (!hasUnsavedChanges())
             return;
 
-        System.currentTimeMillis();
         startSaver (currentFile, cacheMap);
     }
 
