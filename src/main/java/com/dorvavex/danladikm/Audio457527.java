@@ -355,7 +355,7 @@ public class Audio457527 extends AndromoActivity implements
         // -1 means no swatch color, so the controls keep their background.
         if (topColor != -1) {
             toolbarColor = topColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -865,7 +865,7 @@ public class Audio457527 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio457527_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -877,34 +877,34 @@ public class Audio457527 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size means adapter changes never resize the RecyclerView itself.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1023,39 +1023,39 @@ public class Audio457527 extends AndromoActivity implements
         if (paletteTheme != 0) {
             iconTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, paletteTheme), accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1209,8 +1209,7 @@ public class Audio457527 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button =
-          (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
         }
@@ -1276,8 +1275,7 @@ public class Audio457527 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView =
-          (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
@@ -1322,8 +1320,7 @@ public class Audio457527 extends AndromoActivity implements
     }
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)
-                    findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1331,8 +1328,7 @@ public class Audio457527 extends AndromoActivity implements
     }
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)
-                    findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -1582,8 +1578,7 @@ public class Audio457527 extends AndromoActivity implements
         }
         case 2: {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView =
-                  (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String s = infoTitle;
                     if (s == null || s.length() <= 0) {
@@ -1593,7 +1588,7 @@ public class Audio457527 extends AndromoActivity implements
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each metadata row, with its heading and divider, is hidden when its value is
                 // null or empty.
                 if (infoArtist != null && infoArtist.length() > 0) {
@@ -1620,7 +1615,7 @@ public class Audio457527 extends AndromoActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1645,7 +1640,7 @@ public class Audio457527 extends AndromoActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1670,7 +1665,7 @@ public class Audio457527 extends AndromoActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1695,7 +1690,7 @@ public class Audio457527 extends AndromoActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1707,8 +1702,7 @@ public class Audio457527 extends AndromoActivity implements
                         textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position.
-                        final ScrollView scrollView =
-                          (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
                             scrollView.post(new Runnable() {
@@ -2048,7 +2042,7 @@ public class Audio457527 extends AndromoActivity implements
     }
 
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or playing another playlist, the controls show an idle
             // state.
@@ -2132,7 +2126,7 @@ public class Audio457527 extends AndromoActivity implements
         // take over the player.
         boolean showPause = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2142,7 +2136,7 @@ public class Audio457527 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2157,7 +2151,7 @@ public class Audio457527 extends AndromoActivity implements
         // onCreate.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2485,7 +2479,7 @@ public class Audio457527 extends AndromoActivity implements
                 switch (state) {
                 case Stopped: {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);

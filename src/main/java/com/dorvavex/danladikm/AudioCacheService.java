@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         // PendingIntent is ignored.
                         if (intent.getBooleanExtra ("com.example.player.extra.AUTOPLAY", false))
                         {
-                            PendingIntent task = (PendingIntent) intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT");
+                            PendingIntent task = intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT");
                             if (task != null)
                                 try { task.send(); } catch (PendingIntent.CanceledException e) {}
                         }
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // PendingIntent is ignored.
                     if (intent.getBooleanExtra ("com.example.player.extra.AUTOPLAY", false))
                     {
-                        PendingIntent task = (PendingIntent) intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent task = intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT");
                         if (task != null)
                             try { task.send(); } catch (PendingIntent.CanceledException e) {}
                     }
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             startDownload (intent.getStringExtra ("com.example.player.extra.FROM_URI"),
                     intent.getBooleanExtra ("com.example.player.extra.OVERWRITE", false),
                     intent.getBooleanExtra ("com.example.player.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra ("com.example.player.extra.AUTOPLAY_INTENT"));
         }
         else
         if (action.equals("com.example.player.AudioCache.action.DELETE"))
