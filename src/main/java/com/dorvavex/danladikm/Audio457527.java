@@ -2330,8 +2330,8 @@ public class Audio457527 extends AndromoActivity implements
             return;
         }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, so the top is saved instead.
-        if (index == -1) {
+        // With no row fully visible, the top is saved instead.
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         // getPreferences is private to this activity. refreshPlaylistView reads "listIndex" from
